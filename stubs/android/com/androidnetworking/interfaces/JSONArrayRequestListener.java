@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Fast Android Networking's JSONArrayRequestListener (not served by a registry).
+ */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+import org.json.JSONArray;
+
+public interface JSONArrayRequestListener {
+    void onResponse(JSONArray response);
+
+    void onError(ANError anError);
+}
