@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -54,14 +55,24 @@ public abstract class AppTest {
         VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         setField(MainActivity.class, null, "isVPNConnected", false);
         ShadowPausedAsyncTask.overrideExecutor(downloads);
-        // the host's part: the service that MainActivity binds, and runs when it is started
+        // the host's part: the VPN permission granted, the service that MainActivity binds and runs
+        ShadowVpnService.setPrepareResult(null);
         vpnService = Robolectric.buildService(OpenVPNService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OpenVPNService.class), vpnService.get().onBind(null));
     }
 
+    // the next start of the VPN service, passing over the binds that are recorded with them
+    protected Intent nextVpnStart() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && intent.getAction() != null);
+        return intent;
+    }
+
     protected void runStartedService() {
-        vpnService.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        vpnService.withIntent(nextVpnStart()).startCommand(0, 1);
         idle();
     }
 

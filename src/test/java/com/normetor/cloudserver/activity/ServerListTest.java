@@ -121,7 +121,7 @@ public class ServerListTest extends AppTest {
 
     @Test
     public void unreadableListShowsTheReadError() {
-        StandInServers.stop();
+        StandInServers.stopList();
         launch();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -83,10 +83,13 @@ public class StandInServers {
         }
     }
 
-    public static synchronized void stop() {
-        if (listServer != null) listServer.stop(0);
-        if (lookupServer != null) lookupServer.stop(0);
+    public static synchronized void stopList() {
+        listServer.stop(0);
         listServer = null;
+    }
+
+    public static synchronized void stopLookup() {
+        lookupServer.stop(0);
         lookupServer = null;
     }
 
