@@ -24,7 +24,6 @@ public class ANRequest {
     private final String url;
     private String body = "";
     private Object tag;
-    private Priority priority = Priority.MEDIUM;
 
     public ANRequest(String url) {
         this.url = url;
@@ -40,8 +39,8 @@ public class ANRequest {
         return this;
     }
 
+    // one thread a request: there is no queue to order
     public ANRequest setPriority(Priority priority) {
-        this.priority = priority;
         return this;
     }
 
