@@ -53,10 +53,14 @@ public class StandInServers {
     // the JSON arrays that the look-up received
     public static final List<String> lookupRequests = Collections.synchronizedList(new ArrayList<String>());
 
+    // set by a test: the list server breaks off halfway through its answer
+    public static volatile boolean cutList;
+
     private static HttpsServer listServer;
     private static HttpServer lookupServer;
 
     public static synchronized void start() throws Exception {
+        cutList = false;
         if (listServer == null) {
             char[] password = System.getProperty("tls.password").toCharArray();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -67,7 +71,17 @@ public class StandInServers {
             ssl.init(keyManagers.getKeyManagers(), null, null);
             listServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             listServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            listServer.createContext("/api/iphone/", exchange -> answer(exchange, 200, serverList()));
+            listServer.createContext("/api/iphone/", exchange -> {
+                if (!cutList) {
+                    answer(exchange, 200, serverList());
+                    return;
+                }
+                byte[] list = serverList().getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(list, 0, list.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("list cut off");
+            });
             listServer.start();
         }
         if (lookupServer == null) {

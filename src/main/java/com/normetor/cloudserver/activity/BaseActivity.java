@@ -194,7 +194,7 @@ public class BaseActivity extends AppCompatActivity {
 
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                OutputStream output = new FileOutputStream(getCacheDir().getPath() + File.pathSeparator + FILE_NAME);
+                OutputStream output = new FileOutputStream(getCacheDir().getPath() + File.separator + FILE_NAME);
 
                 byte[] data = new byte[1024];
 
@@ -212,11 +212,16 @@ public class BaseActivity extends AppCompatActivity {
                 input.close();
 
             } catch (Exception e) {
+                e.printStackTrace();
+                Message msg = new Message();
+                msg.arg1 = LOAD_ERROR;
+                msg.arg2 = R.string.read_file_error;
+                handler.sendMessage(msg);
+                return null;
             }
 
-            // Always returns null. Failures are swallowed, so onPostExecute parses whatever file
-            // is in the cache.
-            return null;
+            // null stands for a failed download, so onPostExecute parses only a complete file.
+            return f_url[0];
         }
 
         protected void onProgressUpdate(String... progress) {
@@ -233,8 +238,8 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String file_url) {
-            // Runs on the UI thread even when the download failed, so parsing happens there too.
-            parseFile(FILE_NAME);
+            // Runs on the UI thread, so parsing happens there too.
+            if (file_url != null) parseFile(FILE_NAME);
         }
 
     }
@@ -248,7 +253,7 @@ public class BaseActivity extends AppCompatActivity {
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(
-                    new FileReader(getCacheDir().getPath() + File.pathSeparator + fileName));
+                    new FileReader(getCacheDir().getPath() + File.separator + fileName));
         } catch (IOException e) {
             e.printStackTrace();
             Message msg = new Message();
@@ -279,6 +284,7 @@ public class BaseActivity extends AppCompatActivity {
                     handler.sendMessage(msg);
 
                 }
+                bufferedReader.close();
                 Message msg = new Message();
                 msg.arg1 = LOADING_SUCCESS;
                 // The 200 ms delay places this after every progress message already queued.

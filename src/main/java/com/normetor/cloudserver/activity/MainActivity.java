@@ -65,7 +65,7 @@ import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Locale;
 
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener
 {
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             if (currentServer != null && currentServer.isOptimalServer()&&!isVPNConnected) {
                                 currentServer = databaseHelper.getFirstServer();
                                 if (currentServer != null) currentServer.setOptimalServer(1);
-                            }else{
+                            }else if (currentServer == null){
                                 currentServer = databaseHelper.getFirstServer();
                                 if (currentServer != null) currentServer.setOptimalServer(1);
                             }
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }else {
                 // Flag drawables are looked up by lower-cased short country code. getIdentifier
                 // returns 0 when no drawable has that name.
-                String nameFlag = currentServer.getCountryShort().toLowerCase();
+                String nameFlag = currentServer.getCountryShort().toLowerCase(Locale.ENGLISH);
                 // A resource cannot be named "do" because Android turns resource names into Java
                 // fields and "do" is a reserved word, so that country's flag drawable uses "dom"
                 // instead.
@@ -413,12 +413,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // reports no active VPN after a one-second wait.
         String type = intent.getStringExtra("detailstatus");
         if(type.equals("NOPROCESS")){
-            try {
-                TimeUnit.SECONDS.sleep(1);
-                if (!VpnStatus.isVPNActive())prepareStopVPN();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!VpnStatus.isVPNActive())prepareStopVPN();
+                }
+            }, 1000);
         }
     }
 
@@ -450,7 +450,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             } else {
                 Toast.makeText(this, getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            Toast.makeText(this, getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+        }
     }
 
     //Load VPN profile

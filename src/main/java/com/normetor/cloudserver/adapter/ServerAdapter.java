@@ -12,6 +12,7 @@ import com.normetor.cloudserver.R;
 import com.normetor.cloudserver.model.Server;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Rows of the caller's own server list. While all countries are shown, the row at 0 is the
@@ -58,7 +59,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ViewHolder
             holder.cityTextView.setText("");
             selected = currentServer != null && currentServer.isOptimalServer();
         } else {
-            String nameFlag = server.getCountryShort().toLowerCase();
+            String nameFlag = server.getCountryShort().toLowerCase(Locale.ENGLISH);
             if (nameFlag.equals("do")) nameFlag = "dom";
             holder.flagImageView.setImageResource(context.getResources().getIdentifier(nameFlag, "drawable", context.getPackageName()));
             holder.countryTextView.setText(server.getCountryLong());

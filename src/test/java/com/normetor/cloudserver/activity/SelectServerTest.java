@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.normetor.cloudserver.R;
+import com.normetor.cloudserver.model.Server;
 import com.normetor.cloudserver.utils.PreferencesHelper;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -143,15 +144,20 @@ public class SelectServerTest extends AppTest {
 
     @Test
     public void pickedServerIsShownOnTheMainScreen() {
-        main = launch();
+        launch();
+        main = start();
         SelectServerActivity select = openFromMain();
         selectCountry(select, 1);
         pick(select, 0);
+        // the later launch's quiet refresh ends after the pick
+        finishDownload();
         assertEquals("Dominican Republic", text(main.getWindow().getDecorView(), R.id.textview_country));
         ImageView flag = main.findViewById(R.id.img_flag);
         assertEquals(R.drawable.dom, shadowOf(flag.getDrawable()).getCreatedFromResId());
 
-        pick(openFromMain(), 0);
+        select = openFromMain();
+        assertEquals(StandInServers.SERVERS[6][1], ((Server) request.getParcelableExtra("CURRENT_SERVER")).getIp());
+        pick(select, 0);
         assertEquals("Optimal server", text(main.getWindow().getDecorView(), R.id.textview_country));
         assertEquals(R.drawable.ic_cloud_white, shadowOf(flag.getDrawable()).getCreatedFromResId());
         assertNull(nextVpnStart());

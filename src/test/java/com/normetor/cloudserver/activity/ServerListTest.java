@@ -117,6 +117,11 @@ public class ServerListTest extends AppTest {
         launch();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(listIps(), storedIps());
+
+        // a refresh that breaks off keeps the stored list
+        StandInServers.cutList = true;
+        launch();
+        assertEquals(listIps(), storedIps());
     }
 
     @Test

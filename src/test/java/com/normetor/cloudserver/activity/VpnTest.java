@@ -114,7 +114,7 @@ public class VpnTest extends AppTest {
         clickConnect();
         runServiceAndConnect();
         activity.findViewById(R.id.btn_disconnect).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertDisconnectedUi();
 
         clickConnect();
@@ -131,7 +131,7 @@ public class VpnTest extends AppTest {
         clickConnect();
         runServiceAndConnect();
         vpnService.get().getManagement().stopVPN(false);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(StandInServers.SERVERS[1][1], PreferencesHelper.getIpServerConnected());
         assertNotNull(nextVpnStart());
