@@ -175,16 +175,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 switch (msg.arg1)
                 {
-                    case 0:
+                    case LOAD_ERROR:
                         if (!onBackgroundMode) showErrorDialog(getString(msg.arg2), false);
                         break;
-                    case 1:
+                    case DOWNLOAD_PROGRESS:
                         if(!onBackgroundMode) progressDialog.setTitle(String.format(getString(R.string.downloading), msg.arg2));
                         break;
-                    case 2:
+                    case PARSE_PROGRESS:
                         if(!onBackgroundMode) progressDialog.setTitle(getString(R.string.parsing));
                         break;
-                    case 3:
+                    case LOADING_SUCCESS:
                         if(!onBackgroundMode) {
                             progressDialog.dismiss();
                             // After the first foreground download finishes, later launches refresh
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 navHeaderLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 getSupportActionBar().setBackgroundDrawable( new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
                 // Setting the status bar colour needs API 21 and the system-bar-backgrounds flag.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
                 }
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 navHeaderLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 getSupportActionBar().setBackgroundDrawable( new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
                 }
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 navHeaderLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDisconnect));
                 getSupportActionBar().setBackgroundDrawable( new ColorDrawable(getResources().getColor(R.color.colorPrimaryDisconnect)));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDarkDisconnect));
                 }
