@@ -26,7 +26,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -134,35 +133,35 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // screen for its whole lifetime, including while paused.
         registerReceiver(broadcastReceiver, new IntentFilter(BROADCAST_ACTION));
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
-        navHeaderLayout = (LinearLayout) navigationView.getHeaderView(0).findViewById(R.id.layout_nav_header);
+        navHeaderLayout = navigationView.getHeaderView(0).findViewById(R.id.layout_nav_header);
 
-        flagImageView = (ImageView) findViewById(R.id.img_flag);
-        countryTextView = (TextView) findViewById(R.id.textview_country);
-        connectingTextView = (TextView) findViewById(R.id.textview_connecting);
-        disconnectedTextView = (TextView) findViewById(R.id.textview_disconnected);
-        connectButton = (Button) findViewById(R.id.btn_connect);
-        disconnectButton = (Button) findViewById(R.id.btn_disconnect);
-        openBrowserButton = (Button)findViewById(R.id.btn_open_browser);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        checkedImageView = (ImageView) findViewById(R.id.img_checked);
+        flagImageView = findViewById(R.id.img_flag);
+        countryTextView = findViewById(R.id.textview_country);
+        connectingTextView = findViewById(R.id.textview_connecting);
+        disconnectedTextView = findViewById(R.id.textview_disconnected);
+        connectButton = findViewById(R.id.btn_connect);
+        disconnectButton = findViewById(R.id.btn_disconnect);
+        openBrowserButton = findViewById(R.id.btn_open_browser);
+        loadingProgressBar = findViewById(R.id.progress_bar);
+        checkedImageView = findViewById(R.id.img_checked);
 
         //Set disconnected title
         disconnectedTextView.setText(getString(R.string.is_disconnected, getString(R.string.app_name)));
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_main_layout);
+        adsLayout = findViewById(R.id.ads_main_layout);
         checkToShowBanner();
 
         //Handles progress and results of downloading servers
@@ -570,9 +569,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 matches.toArray(new ResolveInfo[matches.size()]));
 
         View viewShareIntent = LayoutInflater.from(this).inflate(R.layout.share_intent_list, null);
-        final ListView lvItem = (ListView) viewShareIntent.findViewById(R.id.list_share_intent);
+        final ListView lvItem = viewShareIntent.findViewById(R.id.list_share_intent);
         lvItem.setAdapter(adapter);
-        TextView txtTitle = (TextView) viewShareIntent.findViewById(R.id.txt_title_share_intent);
+        TextView txtTitle = viewShareIntent.findViewById(R.id.txt_title_share_intent);
         txtTitle.setText("Send...");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(viewShareIntent);
@@ -732,7 +731,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START))
         {
             drawer.closeDrawer(GravityCompat.START);
@@ -785,7 +784,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             rateApp();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -802,7 +801,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Without network the connect attempt stops here and shows a centred toast.
                 if(!ConnectivityReceiver.isConnected()){
                     Toast toast = Toast.makeText(this, getString(R.string.network_error_message), Toast.LENGTH_SHORT);
-                    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                    TextView v = toast.getView().findViewById(android.R.id.message);
                     if( v != null) v.setGravity(Gravity.CENTER);
                     toast.show();
                     return;

@@ -11,14 +11,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.normetor.cloudserver.R;
@@ -72,7 +70,7 @@ public class SelectServerActivity extends BaseActivity {
             isVPNConnected = getIntent().getBooleanExtra("VPN_CONNECTED", false);
         } catch (Exception ignore) {}
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -107,10 +105,10 @@ public class SelectServerActivity extends BaseActivity {
         localeCountries = CountriesNames.getCountries();
         countryList = databaseHelper.getUniqueCountries();
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         initSpinner();
 
-        ptrClassicFrameLayout = (PtrClassicFrameLayout) findViewById(R.id.ptr_pull_to_refresh);
+        ptrClassicFrameLayout = findViewById(R.id.ptr_pull_to_refresh);
         ptrClassicFrameLayout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -123,7 +121,7 @@ public class SelectServerActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.list_view);
+        recyclerView = findViewById(R.id.list_view);
 
         LinearLayoutManager lLayout = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(lLayout);
@@ -163,7 +161,7 @@ public class SelectServerActivity extends BaseActivity {
             }
         });
 
-        adsLayout = (LinearLayout) findViewById(R.id.ads_server_layout);
+        adsLayout = findViewById(R.id.ads_server_layout);
         checkToShowBanner();
 
         // Called after the adapter exists, because updateUI runs when city info arrives and uses

@@ -88,10 +88,10 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ViewHolder
 
         ViewHolder(View itemView) {
             super(itemView);
-            flagImageView = (ImageView) itemView.findViewById(R.id.img_flag);
-            countryTextView = (TextView) itemView.findViewById(R.id.textview_country);
-            cityTextView = (TextView) itemView.findViewById(R.id.textview_city);
-            selectedImageView = (ImageView) itemView.findViewById(R.id.img_checked);
+            flagImageView = itemView.findViewById(R.id.img_flag);
+            countryTextView = itemView.findViewById(R.id.textview_country);
+            cityTextView = itemView.findViewById(R.id.textview_city);
+            selectedImageView = itemView.findViewById(R.id.img_checked);
         }
     }
 }
