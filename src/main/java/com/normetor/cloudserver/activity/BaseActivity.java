@@ -126,20 +126,20 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void getIpServerInfo(final List<Server> serverList) {
 
-        JSONArray jsonObject = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         for (Server server : serverList) {
             JSONObject j = new JSONObject();
             try {
                 j.put("query", server.getIp());
                 j.put("lang", Locale.getDefault().getLanguage());
-                jsonObject.put(j);
+                jsonArray.put(j);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         }
         AndroidNetworking.post(checkIpInfoURL)
-                .addJSONArrayBody(jsonObject)
+                .addJSONArrayBody(jsonArray)
                 .setTag("getIpServerInfo")
                 .setPriority(Priority.MEDIUM)
                 .build()

@@ -156,7 +156,7 @@ public class SelectServerActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int dx) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
             }
         });
