@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 content.append("--------------------------------- \n");
                 content.append("UUID: " + Utils.getIdDevice(getApplicationContext()) + "\n");
                 content.append("Device Name: " + Utils.getDeviceUniqueID(getApplicationContext()) + "\n");
-                content.append("Android version: " + String.valueOf(android.os.Build.VERSION.SDK_INT)).append("\n");
+                content.append("Android version: " + Build.VERSION.SDK_INT).append("\n");
 
                 // Package names containing "android.gm" get an rfc822 message with the support
                 // address filled in, names containing "mms" get an SMS body, and any other app
